@@ -445,10 +445,10 @@ public class ChatGPTPredictEngine extends SPIAbstractPredictModule {
 
                             // Clone Objective Concept
                             GJaxbNode objective = EffectiveMetaModelPluginManager.getInstance().createNodeConcept(GenericModelHelper.collab("Objective"));
-                            objective.setId("node_objective_" + eventId + "_" + findProperty("name", objective.getProperty()).getValue().hashCode());
                             objective.getStatus().add(GJaxbStatusType.NOT_VALIDATED);
                             objective.setBrokenEdges(new GJaxbNode.BrokenEdges());
                             findProperty("name", objective.getProperty(), true).setValue("Treat " + findProperty("name", actuality.getProperty()).getValue());
+                            objective.setId("node_objective_" + eventId + "_" + findProperty("name", objective.getProperty()).getValue().hashCode());
                             // Add "Infer By"
                             addInferByOnConcept(objective, eventId);
                             addInferByOnConcept(actuality, eventId);

@@ -20,15 +20,23 @@ public class PredictHost {
             System.err.println("usage: PredictHost <governanceUrl> <predict.xml>...");
             System.exit(2);
         }
-        SPIAbstractPredictModule module = ServiceLoader.load(SPIAbstractPredictModule.class).stream().map(ServiceLoader.Provider::get)
-                .filter(m -> m.getName().equals("ChatGPTPredictEngine")).findFirst().orElseThrow(() -> new Exception("No module ChatGPTPredictEngine"));
-        Map<String, Object> context = new HashMap<>();
-        context.put("governance", args[0]);
-        module.init(context);
+        SPIAbstractPredictModule module = load(args[0]);
         for (int i = 1; i < args.length; i++) {
             try (InputStream in = new FileInputStream(args[i])) {
                 System.out.println(XMLJAXBContext.getInstance().marshallAnyElement(module.predict((GJaxbPredict) XMLJAXBContext.getInstance().unmarshall(in))));
             }
         }
+    }
+
+    /**
+     * The module ChatGPTPredictEngine, found through ServiceLoader and inited with the governance URL.
+     */
+    public static SPIAbstractPredictModule load(String governanceUrl) throws Exception {
+        SPIAbstractPredictModule module = ServiceLoader.load(SPIAbstractPredictModule.class).stream().map(ServiceLoader.Provider::get)
+                .filter(m -> m.getName().equals("ChatGPTPredictEngine")).findFirst().orElseThrow(() -> new Exception("No module ChatGPTPredictEngine"));
+        Map<String, Object> context = new HashMap<>();
+        context.put("governance", governanceUrl);
+        module.init(context);
+        return module;
     }
 }

@@ -11,7 +11,7 @@ import fr.belmerix.gind.gov.ai_chatbot.GJaxbSimilarityLevelResponse.SimilarityLe
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,8 +38,9 @@ public class AIChatbotService implements AiChatbot {
             Matcher quoted = QUOTED.matcher(userMessage);
             if (quoted.find()) {
                 for (String part : quoted.group(1).split("[.;!?]")) {
-                    JSONObject problem = problemOf(part.trim());
-                    if (problem != null && names.add(part.trim())) {
+                    String name = part.trim();
+                    JSONObject problem = problemOf(name);
+                    if (problem != null && names.add(name)) {
                         problems.put(problem);
                     }
                 }
@@ -54,7 +55,7 @@ public class AIChatbotService implements AiChatbot {
     }
 
     private static JSONObject problemOf(String part) {
-        List<String> words = Arrays.asList(part.toLowerCase().split("\\W+"));
+        Set<String> words = wordsOf(part);
         String riskWord = words.stream().filter(RISK_WORDS::contains).findFirst().orElse(null);
         String dangerWord = words.stream().filter(DANGER_WORDS::contains).findFirst().orElse(null);
         JSONObject problem = new JSONObject().put("name", part).put("certainty_index", 0.5);
@@ -86,8 +87,11 @@ public class AIChatbotService implements AiChatbot {
         return response;
     }
 
+    /**
+     * The lower-case words of the sentence, in their order.
+     */
     private static Set<String> wordsOf(String sentence) {
-        Set<String> words = new HashSet<>();
+        Set<String> words = new LinkedHashSet<>();
         if (sentence != null) {
             words.addAll(Arrays.asList(sentence.toLowerCase().split("\\W+")));
             words.remove("");

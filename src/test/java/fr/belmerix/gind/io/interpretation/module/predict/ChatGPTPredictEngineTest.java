@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.belmerix.gind.event.interpretation.predict.PredictHost;
 import fr.belmerix.gind.event.interpretation.predict.SPIAbstractPredictModule;
 import fr.belmerix.gind.gov.GovServer;
 import fr.belmerix.gind.interpretationconfigs.PredictFault;
@@ -26,10 +27,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.ServiceLoader;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
@@ -51,11 +50,7 @@ class ChatGPTPredictEngineTest {
     static void start() throws Exception {
         System.setProperty("resourcesFolderBaseDir", uploads.toString());
         gov = GovServer.start(0, "Flood Crisis", "Toulouse", new File("stubs/data/model.xml"));
-        module = ServiceLoader.load(SPIAbstractPredictModule.class).stream().map(ServiceLoader.Provider::get)
-                .filter(m -> m.getName().equals("ChatGPTPredictEngine")).findFirst().orElseThrow();
-        Map<String, Object> context = new HashMap<>();
-        context.put("governance", "http://localhost:" + gov.getAddress().getPort() + "/gov");
-        module.init(context);
+        module = PredictHost.load("http://localhost:" + gov.getAddress().getPort() + "/gov");
     }
 
     @AfterAll

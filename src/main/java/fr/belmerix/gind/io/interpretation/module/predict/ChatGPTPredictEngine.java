@@ -179,7 +179,7 @@ public class ChatGPTPredictEngine extends SPIAbstractPredictModule {
             List<GJaxbProperty> properties = new ArrayList<>();
 
             // Check if text is filled
-            if (!message.getText().isBlank()) {
+            if (message.getText() != null && !message.getText().isBlank()) {
                 List<List<GJaxbProperty>> textsTable = Arrays.asList(Arrays.asList(createProperty("text", message.getText())));
                 GJaxbProperty texts = createProperty("texts", convertTableToJSONArray(textsTable).toString());
                 properties.add(texts);
@@ -297,11 +297,15 @@ public class ChatGPTPredictEngine extends SPIAbstractPredictModule {
                                 if (!imageUrls.isEmpty()) {
                                     if (imageUrls.size() == 1) {
                                         userMessage.append("Assuming the context is under high tension, do you detect if there is a danger and risks in the image attached to the request");
-                                        userMessage.append(" " + contextualData);
+                                        if (contextualData != null) {
+                                            userMessage.append(" " + contextualData);
+                                        }
                                         userMessage.append(userMessageEnding);
                                     } else if (imageUrls.size() > 1) {
                                         userMessage.append("Assuming the context is under high tension, do you detect if there is a danger and risks in the " + imageUrls.size() + " images attached to the request");
-                                        userMessage.append(" " + contextualData);
+                                        if (contextualData != null) {
+                                            userMessage.append(" " + contextualData);
+                                        }
                                         userMessage.append(userMessageEnding);
                                     }
                                 }
@@ -318,11 +322,15 @@ public class ChatGPTPredictEngine extends SPIAbstractPredictModule {
                     if (!imageUrls.isEmpty()) {
                         if (imageUrls.size() == 1) {
                             userMessage.append("Assuming the context is under high tension, do you detect if there is a danger and risks in the image attached to the request");
-                            userMessage.append(" " + contextualData);
+                            if (contextualData != null) {
+                                userMessage.append(" " + contextualData);
+                            }
                             userMessage.append(userMessageEnding);
                         } else if (imageUrls.size() > 1) {
                             userMessage.append("Assuming the context is under high tension, do you detect if there is a danger and risks in the " + imageUrls.size() + " images attached to the request");
-                            userMessage.append(" " + contextualData);
+                            if (contextualData != null) {
+                                userMessage.append(" " + contextualData);
+                            }
                             userMessage.append(userMessageEnding);
                         }
                     }
@@ -615,7 +623,6 @@ public class ChatGPTPredictEngine extends SPIAbstractPredictModule {
             // Copy the imageUrl on NodeModeling url and GeoData pointDefinition image
             GJaxbNode.Modeling.ItemView ivModeling = actuality.getModeling().getItemView().getFirst();
             ivModeling.getSpecificModeling().getNodeMetaModeling().getModelingViewDefinition().getView().setUrl(imageRioUrls.getFirst());
-            actuality.getModeling().getItemView().add(ivModeling);
             GJaxbNode.Geolocation.ItemView ivGeoloc = actuality.getGeolocation().getItemView().getFirst();
             ivGeoloc.getPoint().setPointDefinition(new GJaxbPointDefinition());
             ivGeoloc.getPoint().getPointDefinition().setImage(imageRioUrls.getFirst());
@@ -709,8 +716,10 @@ public class ChatGPTPredictEngine extends SPIAbstractPredictModule {
     }
 
     public static String encodeImageToBase64(URL imageUrl) throws IOException {
-        byte[] imageBytes = IOUtils.toByteArray(imageUrl.openStream());
-        String base64Image = Base64.getEncoder().encodeToString(imageBytes);
-        return base64Image;
+        try (InputStream imageStream = imageUrl.openStream()) {
+            byte[] imageBytes = IOUtils.toByteArray(imageStream);
+            String base64Image = Base64.getEncoder().encodeToString(imageBytes);
+            return base64Image;
+        }
     }
 }

@@ -35,6 +35,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Node;
 
 /**
  * The module as the host joins it: found through ServiceLoader, inited with the governance of
@@ -123,6 +124,10 @@ class ChatGPTPredictEngineTest {
         assertEquals("Smoke is coming out of the town hall", getName(actuality));
         assertEquals(43.6044, point(actuality).getLatitude());
         assertEquals(1.4429, point(actuality).getLongitude());
+        GJaxbPredict noText = read("predict-picture.xml", "picture_" + UUID.randomUUID());
+        Node text = noText.getPredictInputs().getDocument().getAny().getElementsByTagName("text").item(0);
+        text.getParentNode().removeChild(text);
+        assertTrue(module.predict(noText).getPredictOutputs().isSetNonePredictionResult());
     }
 
     @Test

@@ -718,8 +718,7 @@ public class ChatGPTPredictEngine extends SPIAbstractPredictModule {
     public static String encodeImageToBase64(URL imageUrl) throws IOException {
         try (InputStream imageStream = imageUrl.openStream()) {
             byte[] imageBytes = IOUtils.toByteArray(imageStream);
-            String base64Image = Base64.getEncoder().encodeToString(imageBytes);
-            return base64Image;
+            return Base64.getEncoder().encodeToString(imageBytes);
         }
     }
 }

@@ -618,12 +618,12 @@ public class ChatGPTPredictEngine extends SPIAbstractPredictModule {
         return message.contains("api key") || message.contains("api_key") || message.contains("unauthorized");
     }
 
-    private void setImages(List<String> imageRioUrls, GJaxbNode actuality) {
+    private void setImages(List<String> imageRioUrls, GJaxbNode node) {
         if (!imageRioUrls.isEmpty()) {
             // Copy the imageUrl on NodeModeling url and GeoData pointDefinition image
-            GJaxbNode.Modeling.ItemView ivModeling = actuality.getModeling().getItemView().getFirst();
+            GJaxbNode.Modeling.ItemView ivModeling = node.getModeling().getItemView().getFirst();
             ivModeling.getSpecificModeling().getNodeMetaModeling().getModelingViewDefinition().getView().setUrl(imageRioUrls.getFirst());
-            GJaxbNode.Geolocation.ItemView ivGeoloc = actuality.getGeolocation().getItemView().getFirst();
+            GJaxbNode.Geolocation.ItemView ivGeoloc = node.getGeolocation().getItemView().getFirst();
             ivGeoloc.getPoint().setPointDefinition(new GJaxbPointDefinition());
             ivGeoloc.getPoint().getPointDefinition().setImage(imageRioUrls.getFirst());
             // Store in the property "**other resources**" all other images
@@ -635,7 +635,7 @@ public class ChatGPTPredictEngine extends SPIAbstractPredictModule {
                     propsRow.add(createProperty("description", ("image " + j)));
                     propsArray.add(propsRow);
                 }
-                findProperty("other resources", actuality.getProperty(), true).setValue(convertTableToJSONArray(propsArray).toString());
+                findProperty("other resources", node.getProperty(), true).setValue(convertTableToJSONArray(propsArray).toString());
             }
         }
     }
@@ -682,11 +682,11 @@ public class ChatGPTPredictEngine extends SPIAbstractPredictModule {
         return sharedRioImages;
     }
 
-    private List<GJaxbEdge> addImpactsOnNode(GJaxbNode actuality, List<GJaxbNode> impactedAssets) {
+    private List<GJaxbEdge> addImpactsOnNode(GJaxbNode node, List<GJaxbNode> impactedAssets) {
         List<GJaxbEdge> edges = new ArrayList<>();
         if (impactedAssets != null) {
             for (GJaxbNode asset : impactedAssets) {
-                GJaxbEdge edge = createEdgeBetweenNodes(actuality, asset, collab("Impacts"), GJaxbRelationModeType.ASSOCIATION);
+                GJaxbEdge edge = createEdgeBetweenNodes(node, asset, collab("Impacts"), GJaxbRelationModeType.ASSOCIATION);
                 edges.add(edge);
             }
         }
